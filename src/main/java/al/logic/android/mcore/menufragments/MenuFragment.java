@@ -1,0 +1,74 @@
+package al.logic.android.mcore.menufragments;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+public abstract class MenuFragment extends Fragment {
+
+    public static final int errorTitleResId = 2131689505;
+    public static final int cancelLabelResId = 2131689503;
+    public static final int okLabelResId = 2131689504;
+
+    public static final int reportUrlResId = 2131689506;
+    public static final int loadingMessageResId = 2131689507;
+
+    public static final int emptyReportMessageResId = 2131689508;
+    // datatype keys
+    public static final String salesByPointsKey = "XhiroPerNjesi";
+    public static final String salesByWaitersKey = "XhiroPerKamarier";
+    public static final String salesByCategoriesKey = "XhiroPerKategori";
+    public static final String salesByHoursKey = "XhiroPerOre";
+    public static final String recentBillsKey = "FaturatEFundit";
+    public static final String weeklySalesKey = "XhiroDitore";
+
+    // preference keys
+    public static final String debugPreferenceKey = "mcore_debug";
+    public static final String companyNameKey = "al.logic.mcore.company_name";
+    public static final String usernameKey = "al.logic.mcore.username";
+    public static final String reportExpiredKey = "report_expired";
+    public static final String userIdKey = "user_id";
+
+
+    /**
+     * Creates a new fragment based on the datatype key.
+     *
+     * @param datatypeKey
+     * @return MenuFragment instance corresponding to the datatypeKey
+     */
+    public static MenuFragment createForType(String datatypeKey, Bundle args, String salesByPointsEN) {
+        MenuFragment fragment = null;
+        String companyName = args.getString(companyNameKey);
+        String username = args.getString(usernameKey);
+        String userId = args.getString(userIdKey);
+        switch (datatypeKey) {
+            case recentBillsKey:
+                fragment = RecentBillsFragment.newInstance(companyName, userId, salesByPointsEN);
+                break;
+
+            case salesByPointsKey:
+                fragment = SalesByPointsFragment.newInstance(companyName, userId, salesByPointsEN);
+                break;
+
+            case salesByWaitersKey:
+                fragment = SalesByWaitersFragment.newInstance(companyName, userId, salesByPointsEN);
+                break;
+
+            case salesByCategoriesKey:
+                fragment = SalesByCategoriesFragment.newInstance(companyName, userId, salesByPointsEN);
+                break;
+
+            case salesByHoursKey:
+                fragment = SalesByHoursFragment.newInstance(companyName, userId, salesByPointsEN);
+                break;
+
+            case weeklySalesKey:
+                fragment = WeeklySalesFragment.newInstance(companyName, userId, salesByPointsEN);
+                break;
+        }
+        return fragment;
+    }
+
+    public abstract void loadReport();
+
+}
