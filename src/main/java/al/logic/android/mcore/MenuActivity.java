@@ -59,7 +59,7 @@ public class MenuActivity extends FragmentActivity {
 	public static final int EXIT_DELAY_MS = 2000; // lexon cdo qe ka ne variabel kohen ne milisekonda
 	public DrawerLayout drawerLayout;
 	public ListView menuList;
-	public androidx.appcompat.app.a drawerToggle;
+	public androidx.appcompat.app.ActionBarDrawerToggle drawerToggle;
 	/**
 	 * Set once from getTitle() in onCreate, while currentTitle follows every setTitle call; the
 	 * two drawer callbacks in onCreate put one or the other on the toolbar.
@@ -160,7 +160,7 @@ public class MenuActivity extends FragmentActivity {
 					fragment = MenuFragment.createForType(reports.get(selectedPosition).getType(), bundle,
 							reports.get(selectedPosition).getLocalizedTitle(getApplicationContext()));
 				}
-				W().r().D(R.id.content_frame, fragment).r();
+				getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
 			}
 
 		} catch (Exception aex) {
@@ -176,7 +176,7 @@ public class MenuActivity extends FragmentActivity {
 	public void showDefaultFragment() {
 		MenuFragment fragment = MenuFragment.createForType(reports.get(selectedPosition).getType(), fragmentArgs,
 				reports.get(selectedPosition).getLocalizedTitle(getApplicationContext()));
-		W().r().D(R.id.content_frame, fragment).r();
+		getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
 	}
 
 	/**
@@ -184,14 +184,14 @@ public class MenuActivity extends FragmentActivity {
 	 * dialog first and then passes drawerContainer to drawerLayout.
 	 */
 	public void showErrorDialog(String message, Context context) {
-		new androidx.appcompat.app.c.a(context).J(R.string.error_dialog_header).n(message)
-				.B(R.string.text_ok, new DialogInterface.OnClickListener() {
+		new androidx.appcompat.app.AlertDialog.Builder(context).setTitle(R.string.error_dialog_header).setMessage(message)
+				.setPositiveButton(R.string.text_ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						drawerLayout.M(drawerContainer);
+						drawerLayout.openDrawer(drawerContainer);
 					}
-				}).a().show();
+				}).create().show();
 	}
 
 	/**
@@ -213,8 +213,8 @@ public class MenuActivity extends FragmentActivity {
 	 */
 	public final void checkForUpdate() {
 		if (!isNetworkAvailable()) {
-			new androidx.appcompat.app.c.a(this).J(R.string.no_internet_title).m(R.string.connection_error_msg)
-					.B(R.string.text_ok, null).a().show();
+			new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(R.string.no_internet_title).setMessage(R.string.connection_error_msg)
+					.setPositiveButton(R.string.text_ok, null).create().show();
 		} else {
 			versionTask = new VersionCheckTask();
 			try {
@@ -306,7 +306,7 @@ public class MenuActivity extends FragmentActivity {
 					updatePrompted = true;
 					// The positive listener opens the store details page for this package through
 					// an ACTION_VIEW intent; the negative one only dismisses the dialog.
-					YesNoDialog.showDialog(W(), R.string.update_available,
+					YesNoDialog.showDialog(getSupportFragmentManager(), R.string.update_available,
 							R.string.update_available_msg, 0, 0, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int whichButton) {
@@ -431,7 +431,7 @@ public class MenuActivity extends FragmentActivity {
 		// Applies the saved language again after the configuration change, then passes newConfig
 		// on to drawerToggle.
 		Language.apply(this);
-		drawerToggle.j(newConfig);
+		drawerToggle.onConfigurationChanged(newConfig);
 	}
 
 	@Override
@@ -445,11 +445,11 @@ public class MenuActivity extends FragmentActivity {
 		toolbar = (Toolbar) findViewById(R.id.mcore_toolbar);
 		toolbar.setTitle(R.string.mcore);
 		toolbar.setTitleTextColor(-1);
-		toolbar.z(R.menu.actionbar_menu); // i fryfte menun e thelle ne right top
+		toolbar.inflateMenu(R.menu.actionbar_menu); // i fryfte menun e thelle ne right top
 		toolbar.setLogo(R.drawable.drawer_menu);
 		// Handles the same three actions as onOptionsItemSelected, but any other id is also
 		// reported as handled because the method ends by returning true.
-		toolbar.setOnMenuItemClickListener(new Toolbar.g() {
+		toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
 				switch (item.getItemId()) {
@@ -467,10 +467,10 @@ public class MenuActivity extends FragmentActivity {
 						startActivity(i);
 						return true;
 					case R.id.menu_toggle_layout_drawable:
-						if (drawerLayout.D(drawerContainer)) {
-							drawerLayout.f(drawerContainer);
+						if (drawerLayout.isDrawerOpen(drawerContainer)) {
+							drawerLayout.closeDrawer(drawerContainer);
 						} else {
-							drawerLayout.M(drawerContainer);
+							drawerLayout.openDrawer(drawerContainer);
 						}
 						return true;
 				}
@@ -502,23 +502,23 @@ public class MenuActivity extends FragmentActivity {
 		menuList.setAdapter(new ArrayAdapter<String>(this, R.layout.menu_item, labels));
 		Utils.logDebug("menu_items", "=" + labels.length);
 		menuList.setOnItemClickListener(new DrawerItemClickListener());
-		drawerToggle = new androidx.appcompat.app.a(this, drawerLayout, toolbar, R.string.drawer_open,
+		drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open,
 				R.string.drawer_close) {
 
 			@Override
-			public void c(View drawerView) {
+			public void onDrawerOpened(View drawerView) {
 				toolbar.setTitle(originalTitle);
-				MenuActivity.this.k0();
+				MenuActivity.this.invalidateOptionsMenu();
 			}
 
 			@Override
-			public void d(View drawerView) {
+			public void onDrawerClosed(View drawerView) {
 				toolbar.setTitle(currentTitle);
-				MenuActivity.this.k0();
+				MenuActivity.this.invalidateOptionsMenu();
 			}
 		};
 		// disable opening drawer via drawer icon
-		drawerToggle.o(false);
+		drawerToggle.setDrawerIndicatorEnabled(false);
 		drawerLayout.setDrawerListener(drawerToggle);
 		if (savedInstanceState == null) {
 			// Only a fresh start selects row 0; after recreation, the title comes back through
@@ -545,10 +545,10 @@ public class MenuActivity extends FragmentActivity {
 				return true;
 
 			case R.id.menu_toggle_layout_drawable:
-				if (drawerLayout.D(drawerContainer)) {
-					drawerLayout.f(drawerContainer);
+				if (drawerLayout.isDrawerOpen(drawerContainer)) {
+					drawerLayout.closeDrawer(drawerContainer);
 				} else {
-					drawerLayout.M(drawerContainer);
+					drawerLayout.openDrawer(drawerContainer);
 				}
 				return true;
 
@@ -560,7 +560,7 @@ public class MenuActivity extends FragmentActivity {
 	@Override
 	public void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		drawerToggle.u();
+		drawerToggle.syncState();
 	}
 
 	/** Swaps fragments in the main content view */
@@ -592,7 +592,7 @@ public class MenuActivity extends FragmentActivity {
 				fragment = CustomReport.newInstance(companyName, userId,
 						reports.get(position - reportOffset).getCategory(), reports.get(position - reportOffset).getType(),
 						reports.get(position - reportOffset).getLocalizedTitle(getApplicationContext()));
-				W().r().D(R.id.content_frame, fragment).r();
+				getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
 
 				// Highlight the selected item
 				menuList.setItemChecked(position, true);
@@ -602,7 +602,7 @@ public class MenuActivity extends FragmentActivity {
 				fragment = MultiReportFragment.newInstance(companyName, userId,
 						reports.get(position - reportOffset).getCategory(), reports.get(position - reportOffset).getType(),
 						reports.get(position - reportOffset).getLocalizedTitle(getApplicationContext()));
-				W().r().D(R.id.content_frame, fragment).r();
+				getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
 
 				// Highlight the selected item
 				menuList.setItemChecked(position, true);
@@ -616,7 +616,7 @@ public class MenuActivity extends FragmentActivity {
 						reports.get(position - reportOffset).getType(),
 						reports.get(position - reportOffset).getLocalizedTitle(getApplicationContext()),
 						reports.get(position - reportOffset).getExtra());
-				W().r().D(R.id.content_frame, fragment).r();
+				getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
 
 				// Highlight the selected item
 				menuList.setItemChecked(position, true);
@@ -627,22 +627,22 @@ public class MenuActivity extends FragmentActivity {
 			else {
 				fragment = MenuFragment.createForType(reports.get(position).getType(), bundle,
 						reports.get(position).getLocalizedTitle(getApplicationContext()));
-				W().r().D(R.id.content_frame, fragment).r();
+				getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
 				// Highlight the selected item
 				menuList.setItemChecked(position, true);
 				// Change the UI to reflect the fragment transition
 				this.setTitle(reports.get(position).getLocalizedTitle(getApplicationContext()));
 			}
 
-			drawerLayout.f(drawerContainer);
+			drawerLayout.closeDrawer(drawerContainer);
 		}
 	}
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Stores getTitle() under TITLE_KEY before the superclass saves its own state;
+		// Stores the shown title under TITLE_KEY before the superclass saves its own state;
 		// onRestoreInstanceState reads the same key back.
-		outState.putString("TITLE_KEY", getTitle().toString());
+		outState.putString("TITLE_KEY", currentTitle.toString());
 		super.onSaveInstanceState(outState);
 	}
 
@@ -683,6 +683,8 @@ public class MenuActivity extends FragmentActivity {
 		} catch (Exception ex) {
 
 		}
+		// the update check runs again each time the menu returns
+		checkForUpdate();
 
 	}
 

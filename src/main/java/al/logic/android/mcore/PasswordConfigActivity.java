@@ -24,14 +24,14 @@ public class PasswordConfigActivity extends AppCompatActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Language.apply(getBaseContext());
-		o0().Y(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// The fragment is added only when the lookup on android.R.id.content returns null.
-		if (W().p0(android.R.id.content) == null) {
+		if (getSupportFragmentManager().findFragmentById(android.R.id.content) == null) {
 			// The value read here is the username extra, and it becomes the fragment's userId
 			// argument.
 			String userId = getIntent().getStringExtra("al.logic.mcore.username");
-			W().r().g(android.R.id.content, PasswordConfigFragment.newInstance(userId)).r();
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, PasswordConfigFragment.newInstance(userId)).commit();
 		}
 	}
 

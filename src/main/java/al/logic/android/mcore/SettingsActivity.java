@@ -18,8 +18,8 @@ public class SettingsActivity extends AppCompatActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		o0().Y(true);
-		o0().z0(R.string.title_settings);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle(R.string.title_settings);
 		// Uses the platform fragment manager and replaces the fragment on every onCreate; a
 		// missing LOGGED_KEY extra counts as false.
 		getFragmentManager().beginTransaction().replace(android.R.id.content,

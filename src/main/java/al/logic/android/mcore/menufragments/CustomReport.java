@@ -67,14 +67,17 @@ public class CustomReport extends MenuFragment {
 
 
 
-            String url = Uri.parse(Api.getServiceUrl(getActivity()) + "CustomReportAndroid")
+            Uri.Builder request = Uri.parse(Api.getServiceUrl(getActivity()) + "CustomReportAndroid")
                     .buildUpon()
                     .appendQueryParameter("kompaniname", getArguments().getString(companyNameKey) + companyNameSuffix)
                     .appendQueryParameter("userid", getArguments().getString(userIdKey))
                     .appendQueryParameter("lang", getString(2131689553))
                     .appendQueryParameter("ReportName", reportName)
-                    .appendQueryParameter("ctl", Api.getControlCode(getActivity()))
-                    .build().toString();
+                    .appendQueryParameter("ctl", Api.getCtl(getActivity()));
+            // a Top report also sends how many rows it wants
+            if (getArguments().getString(extraKey) != null)
+                request.appendQueryParameter("count", getArguments().getString(extraKey));
+            String url = request.build().toString();
             Utils.log("MCORE", "Url:" + url);
 
 
@@ -133,7 +136,7 @@ public class CustomReport extends MenuFragment {
         @Override
         public String[] doInBackground(String... urls) {
             try {
-                String response = DataRetriever.fetch(urls[0]);
+                String response = DataRetriever.retrieve(urls[0]);
 
                 final JSONArray array = new JSONArray(response);
 
@@ -143,7 +146,7 @@ public class CustomReport extends MenuFragment {
                         @Override
                         public void run() {
                             try {
-                                ((MenuActivity) getActivity()).showMessage(array.getJSONObject(0).getString("Mesazhi"), getActivity());
+                                ((MenuActivity) getActivity()).showErrorDialog(array.getJSONObject(0).getString("Mesazhi"), getActivity());
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -193,7 +196,7 @@ public class CustomReport extends MenuFragment {
             try {
                 if (result == null) {
                     String toastText = getResources().getString(2131689536);
-                    Utils.showToast(getActivity(), toastText);
+                    Utils.showMessage(getActivity(), toastText);
                     progressBar.setVisibility(View.GONE);
                     return;
                 }

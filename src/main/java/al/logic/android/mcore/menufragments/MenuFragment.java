@@ -28,6 +28,7 @@ public abstract class MenuFragment extends Fragment {
     public static final String usernameKey = "al.logic.mcore.username";
     public static final String reportExpiredKey = "report_expired";
     public static final String userIdKey = "user_id";
+    public static final String extraKey = "extra";
 
 
     /**

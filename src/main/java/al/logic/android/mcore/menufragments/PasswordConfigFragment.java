@@ -116,10 +116,10 @@ public class PasswordConfigFragment extends MenuFragment {
                     .appendQueryParameter("UserName", params[0])
                     .appendQueryParameter("OldPassword", params[1])
                     .appendQueryParameter("NewPassword", params[2])
-                    .appendQueryParameter("ctl", Api.getControlCode(getActivity()))
+                    .appendQueryParameter("ctl", Api.getCtl(getActivity()))
                     .build().toString();
             try {
-                String response = DataRetriever.fetch(url);
+                String response = DataRetriever.retrieve(url);
                 JSONArray array = new JSONArray(response);
                 String message = array.getJSONObject(0).getString("Message");
                 Utils.log("mcore", message);

@@ -47,7 +47,7 @@ public class RecentBillsFragment extends MenuFragment {
         args.putString("al.logic.mcore.company_name", companyName);
         args.putString("user_id", ID);
         f.setArguments(args);
-        f.r2(true);
+        f.setRetainInstance(true);
         return f;
     }
 
@@ -55,7 +55,7 @@ public class RecentBillsFragment extends MenuFragment {
     @SuppressLint({"NewApi", "JavascriptInterface"})
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_recent_bills, container, false);
-        ((MenuActivity) j()).toolbar.setTitle(title);
+        ((MenuActivity) getActivity()).toolbar.setTitle(title);
         contentLayout = (LinearLayout) view.findViewById(R.id.content_layout);
         progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
         webView = (WebView) view.findViewById(R.id.performance_web_view);
@@ -107,11 +107,11 @@ public class RecentBillsFragment extends MenuFragment {
     }
 
     @Override
-    public void Y0() {
+    public void onDestroyView() {
         if (loadTask != null) {
             loadTask.cancel(true);
         }
-        super.Y0();
+        super.onDestroyView();
     }
 
     @Override
@@ -122,7 +122,7 @@ public class RecentBillsFragment extends MenuFragment {
 
     @Override
     public void loadReport() {
-        ((MenuActivity) j()).reloadReport();
+        ((MenuActivity) getActivity()).showSelectedReport();
     }
 
     public String buildUrl(String date) {
@@ -139,12 +139,12 @@ public class RecentBillsFragment extends MenuFragment {
 
         Log.d(TAG, "startFrom:" + date);
 
-        Uri uri = Uri.parse(Api.getBaseUrl(j()) + "LastOrderNewAndroidV2").buildUpon()
+        Uri uri = Uri.parse(Api.getServiceUrl(getActivity()) + "LastOrderNewAndroidV2").buildUpon()
                 .appendQueryParameter("count", PAGE_COUNT)
                 .appendQueryParameter("lastdate", date)
-                .appendQueryParameter("kompaniname", o().getString("al.logic.mcore.company_name") + "LastOrders")
-                .appendQueryParameter("userid", o().getString("user_id"))
-                .appendQueryParameter("ctl", Api.getCtl(j()))
+                .appendQueryParameter("kompaniname", getArguments().getString("al.logic.mcore.company_name") + "LastOrders")
+                .appendQueryParameter("userid", getArguments().getString("user_id"))
+                .appendQueryParameter("ctl", Api.getCtl(getActivity()))
                 .appendQueryParameter("lang", getString(R.string.data_provider_lang))
                 .build();
         String url = uri.toString();
@@ -166,12 +166,12 @@ public class RecentBillsFragment extends MenuFragment {
 
                 if (items.length() > 0 && !items.getJSONObject(0).getString("Mesazhi").equals("Ka Abonim")) {
                     clearWebView();
-                    j().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
                             try {
-                                ((MenuActivity) j()).showServerMessage(items.getJSONObject(0).getString("Mesazhi"), j());
+                                ((MenuActivity) getActivity()).showErrorDialog(items.getJSONObject(0).getString("Mesazhi"), getActivity());
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -204,7 +204,7 @@ public class RecentBillsFragment extends MenuFragment {
             }
             try {
                 if (data == null) {
-                    Utils.showError(j(), S().getString(R.string.error_loading_data));
+                    Utils.showMessage(getActivity(), getResources().getString(R.string.error_loading_data));
                     progressBar.setVisibility(View.GONE);
                 } else if (data.equals("NO_MORE_INVOICES")) {
                     progressBar.setVisibility(View.GONE);
@@ -226,7 +226,7 @@ public class RecentBillsFragment extends MenuFragment {
     }
 
     public void clearWebView() {
-        j().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
 
             @Override
             public void run() {

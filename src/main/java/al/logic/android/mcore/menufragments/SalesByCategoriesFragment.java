@@ -38,7 +38,7 @@ public class SalesByCategoriesFragment extends MenuFragment {
 		args.putString("al.logic.mcore.company_name", companyName);
 		args.putString("user_id", ID);
 		f.setArguments(args);
-		f.r2(true);
+		f.setRetainInstance(true);
 		return f;
 	}
 
@@ -47,12 +47,12 @@ public class SalesByCategoriesFragment extends MenuFragment {
 		contentLayout.setVisibility(View.GONE);
 		progressBar.setVisibility(View.VISIBLE);
 		categoriesTask=new  LoadCategoriesTask();
-		String kompaniName = o().getString("al.logic.mcore.company_name");
+		String kompaniName = getArguments().getString("al.logic.mcore.company_name");
 
-		Uri uri = Uri.parse(Api.getBaseUrl(j())+"CategoryAndroid").buildUpon()
+		Uri uri = Uri.parse(Api.getServiceUrl(getActivity())+"CategoryAndroid").buildUpon()
 				.appendQueryParameter("kompaniname", kompaniName + "TurnoverByCategory")
-				.appendQueryParameter("userid", o().getString("user_id"))
-				.appendQueryParameter("ctl", Api.getCtl(j()))
+				.appendQueryParameter("userid", getArguments().getString("user_id"))
+				.appendQueryParameter("ctl", Api.getCtl(getActivity()))
 				.appendQueryParameter("lang", getString(R.string.data_provider_lang))
 				.build();
 		String url = uri.toString();
@@ -67,7 +67,7 @@ public class SalesByCategoriesFragment extends MenuFragment {
 			Bundle savedInstanceState) {
 		pageLoaded=false;
 		View view = inflater.inflate(R.layout.fragment_sales_by_categories, container, false);
-		((MenuActivity) j()).toolbar.setTitle(title);
+		((MenuActivity) getActivity()).toolbar.setTitle(title);
 		contentLayout=(LinearLayout)view.findViewById(R.id.content_layout);
 		progressBar=(ProgressBar)view.findViewById(R.id.progress_bar);
 		webView = (WebView)view.findViewById(R.id.performance_web_view);
@@ -98,17 +98,17 @@ public class SalesByCategoriesFragment extends MenuFragment {
 	}
 
 	public void showMessage(String message) {
-		AlertDialog.Builder b=new AlertDialog.Builder(j());
+		AlertDialog.Builder b=new AlertDialog.Builder(getActivity());
 		b.setMessage(message);
 		b.create().show();
 	}
 
 	@Override
-	public void Y0() {
+	public void onDestroyView() {
 		if (categoriesTask != null) {
 			categoriesTask.cancel(true);
 		}
-		super.Y0();
+		super.onDestroyView();
 	}
 
 	public void onPageLoaded(){
@@ -129,11 +129,11 @@ public class SalesByCategoriesFragment extends MenuFragment {
 				final JSONArray items=new JSONArray(data);
 				if(items.length()>0&&!items.getJSONObject(0).getString("Mesazhi").equals("Ka Abonim")){
 					clearWebView();
-					j().runOnUiThread(new Runnable() {
+					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							try {
-								((MenuActivity)j()).showServerMessage(items.getJSONObject(0).getString("Mesazhi"),j());
+								((MenuActivity)getActivity()).showErrorDialog(items.getJSONObject(0).getString("Mesazhi"),getActivity());
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -158,7 +158,7 @@ public class SalesByCategoriesFragment extends MenuFragment {
 
 			try{
 				if (data == null) {
-					Utils.showError(j(), S().getString(R.string.error_loading_data));
+					Utils.showMessage(getActivity(), getResources().getString(R.string.error_loading_data));
 					progressBar.setVisibility(View.GONE);
 				}else {
 
@@ -176,7 +176,7 @@ public class SalesByCategoriesFragment extends MenuFragment {
 	}
 
 	public void clearWebView(){
-		j().runOnUiThread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {

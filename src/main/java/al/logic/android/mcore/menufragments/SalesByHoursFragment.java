@@ -40,7 +40,7 @@ public class SalesByHoursFragment extends MenuFragment {
 		args.putString("al.logic.mcore.company_name", companyName);
 		args.putString("user_id", ID);
 		f.setArguments(args);
-		f.r2(true);
+		f.setRetainInstance(true);
 		return f;
 	}
 
@@ -50,12 +50,12 @@ public class SalesByHoursFragment extends MenuFragment {
 		progressBar.setVisibility(View.VISIBLE);
 		hoursTask=new LoadHoursTask();
 
-		String kompaniName = o().getString("al.logic.mcore.company_name");
+		String kompaniName = getArguments().getString("al.logic.mcore.company_name");
 
-		Uri uri = Uri.parse(Api.getBaseUrl(j())+"SalesHoursAndroid").buildUpon()
+		Uri uri = Uri.parse(Api.getServiceUrl(getActivity())+"SalesHoursAndroid").buildUpon()
 				.appendQueryParameter("kompaniname", kompaniName + "SalesByHour")
-				.appendQueryParameter("userid", o().getString("user_id"))
-				.appendQueryParameter("ctl", Api.getCtl(j()))
+				.appendQueryParameter("userid", getArguments().getString("user_id"))
+				.appendQueryParameter("ctl", Api.getCtl(getActivity()))
 				.appendQueryParameter("lang", getString(R.string.data_provider_lang))
 				.build();
 		String url = uri.toString();
@@ -70,7 +70,7 @@ public class SalesByHoursFragment extends MenuFragment {
 		pageLoaded=false;
 		View view = inflater.inflate(R.layout.fragment_sales_by_categories, container, false);
 
-		((MenuActivity) j()).toolbar.setTitle(title);
+		((MenuActivity) getActivity()).toolbar.setTitle(title);
 
 		contentLayout=(LinearLayout)view.findViewById(R.id.content_layout);
 		progressBar=(ProgressBar)view.findViewById(R.id.progress_bar);
@@ -102,17 +102,17 @@ public class SalesByHoursFragment extends MenuFragment {
 	}
 
 	public void showMessage(String message) {
-		AlertDialog.Builder b=new AlertDialog.Builder(j());
+		AlertDialog.Builder b=new AlertDialog.Builder(getActivity());
 		b.setMessage(message);
 		b.create().show();
 	}
 
 	@Override
-	public void Y0() {
+	public void onDestroyView() {
 		if (hoursTask != null) {
 			hoursTask.cancel(true);
 		}
-		super.Y0();
+		super.onDestroyView();
 	}
 
 	public void onPageLoaded(){
@@ -137,11 +137,11 @@ public class SalesByHoursFragment extends MenuFragment {
 
 				if(items.length()>0&&!items.getJSONObject(0).getString("Mesazhi").equals("Ka Abonim")){
 					clearWebView();
-					j().runOnUiThread(new Runnable() {
+					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							try {
-								((MenuActivity)j()).showServerMessage(items.getJSONObject(0).getString("Mesazhi"),j());
+								((MenuActivity)getActivity()).showErrorDialog(items.getJSONObject(0).getString("Mesazhi"),getActivity());
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -169,7 +169,7 @@ public class SalesByHoursFragment extends MenuFragment {
 			}
 			try{
 				if (data == null) {
-					Utils.showError(j(), S().getString(R.string.error_loading_data));
+					Utils.showMessage(getActivity(), getResources().getString(R.string.error_loading_data));
 					progressBar.setVisibility(View.GONE);
 				}else {
 					progressBar.setVisibility(View.GONE);
@@ -183,7 +183,7 @@ public class SalesByHoursFragment extends MenuFragment {
 	}
 
 	public void clearWebView(){
-		j().runOnUiThread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				webView.loadData("<html></html>", "text/html", "utf-8");

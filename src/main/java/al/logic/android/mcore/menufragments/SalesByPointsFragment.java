@@ -46,10 +46,10 @@ public class SalesByPointsFragment extends MenuFragment {
 		Bundle args = new Bundle();
 		args.putString("al.logic.mcore.company_name", companyName);
 		args.putString("user_id", username);
-		fragment.c2(args);
+		fragment.setArguments(args);
 
 		// Fragment setup
-		fragment.r2(true);
+		fragment.setRetainInstance(true);
 
 		return fragment;
 	}
@@ -66,18 +66,18 @@ public class SalesByPointsFragment extends MenuFragment {
 		// Load report data
 		dataTask = new PointsSalesTask();
 
-		String companyName = o().getString("al.logic.mcore.company_name");
+		String companyName = getArguments().getString("al.logic.mcore.company_name");
 
 		Uri builder = Uri
-				.parse(Api.getServiceUrl(j())
+				.parse(Api.getServiceUrl(getActivity())
 						+ "SalesByPointAndroid")
 				.buildUpon()
 				.appendQueryParameter("kompaniname",
 						companyName + "TurnoverByUnits")
 				.appendQueryParameter("userid",
-						o().getString("user_id"))
-				.appendQueryParameter("ctl", Api.getCtl(j()))
-				.appendQueryParameter("lang", Z(R.string.language))
+						getArguments().getString("user_id"))
+				.appendQueryParameter("ctl", Api.getCtl(getActivity()))
+				.appendQueryParameter("lang", getString(R.string.language))
 				.build();
 	
 		dataTask.execute(builder.toString());
@@ -85,16 +85,16 @@ public class SalesByPointsFragment extends MenuFragment {
 
 	@Override
 	@SuppressLint({ "NewApi", "InlinedApi" })
-	public View M0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		Language.apply(j());
+		Language.apply(getActivity());
 		
 		pageLoaded = false;
 
 		View view = inflater.inflate(R.layout.fragment_webview, container,
 				false);
 
-		((MenuActivity) j()).toolbar
+		((MenuActivity) getActivity()).toolbar
 				.setTitle(title);
 
 		contentLayout = (LinearLayout) view.findViewById(R.id.layMain);
@@ -126,7 +126,7 @@ public class SalesByPointsFragment extends MenuFragment {
 		webView.getSettings().setDisplayZoomControls(false);
 
 		// The chart page loads first; loadReport then runs in parallel and waits for it to finish.
-		webView.loadUrl(Z(R.string.url_wv_pointSales));
+		webView.loadUrl(getString(R.string.url_wv_pointSales));
 
 		loadReport();
 
@@ -137,16 +137,16 @@ public class SalesByPointsFragment extends MenuFragment {
 	// Exit fragment
 	// //////////////////////////////////////////////////
 	@Override
-	public void Y0() {
+	public void onDestroyView() {
 		if (dataTask != null)
 			dataTask.cancel(true);
 
-		super.Y0();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void e1(Bundle outState) {
-		super.e1(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 
@@ -186,16 +186,16 @@ public class SalesByPointsFragment extends MenuFragment {
 					// Blanks the page on the UI thread before the server's message is shown, so no
 					// stale chart stays visible behind it.
 					clearWebView();
-					j().runOnUiThread(new Runnable() {
+					getActivity().runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
 							try {
-								((MenuActivity) j())
-										.showMessage(
+								((MenuActivity) getActivity())
+										.showErrorDialog(
 												array.getJSONObject(0)
 														.getString("Mesazhi"),
-												j());
+												getActivity());
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -232,7 +232,7 @@ public class SalesByPointsFragment extends MenuFragment {
 			try {
 
 				if (data == null) {
-					Utils.showMessage(j(), S().getString(
+					Utils.showMessage(getActivity(), getResources().getString(
 							R.string.dlg_error_serialization));
 					progressBar.setVisibility(View.GONE);
 					return;
@@ -256,7 +256,7 @@ public class SalesByPointsFragment extends MenuFragment {
 	}
 
 	public void clearWebView() {
-		j().runOnUiThread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 			
 			@Override
 			public void run() {

@@ -47,10 +47,10 @@ public class SalesByWaitersFragment extends MenuFragment {
 		Bundle args = new Bundle();
 		args.putString("al.logic.mcore.company_name", companyName);
 		args.putString("user_id", username);
-		fragment.c2(args);
+		fragment.setArguments(args);
 
 		// Fragment setup
-		fragment.r2(true);
+		fragment.setRetainInstance(true);
 
 		return fragment;
 	}
@@ -64,18 +64,18 @@ public class SalesByWaitersFragment extends MenuFragment {
 		// Load report data
 		dataTask = new WaitersSalesTask();
 
-		String companyName = o().getString("al.logic.mcore.company_name");
+		String companyName = getArguments().getString("al.logic.mcore.company_name");
 
 		Uri builder = Uri
-				.parse(Api.getServiceUrl(j())
+				.parse(Api.getServiceUrl(getActivity())
 						+ "SalesWaiterAndroid")
 				.buildUpon()
 				.appendQueryParameter("kompaniname",
 						companyName + "TurnoverByWaiters")
 				.appendQueryParameter("userid",
-						o().getString("user_id"))
-				.appendQueryParameter("ctl", Api.getCtl(j()))
-				.appendQueryParameter("lang", Z(R.string.language))
+						getArguments().getString("user_id"))
+				.appendQueryParameter("ctl", Api.getCtl(getActivity()))
+				.appendQueryParameter("lang", getString(R.string.language))
 				.build();
 		
 		Utils.log("MCORE", "Url:" + builder.toString());
@@ -85,13 +85,13 @@ public class SalesByWaitersFragment extends MenuFragment {
 	
 	@Override
 	@SuppressLint("NewApi")
-	public View M0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		pageLoaded = false;
 
 		View view = inflater.inflate(R.layout.fragment_webview, container,
 				false);
-		((MenuActivity) j()).toolbar
+		((MenuActivity) getActivity()).toolbar
 				.setTitle(title);
 
 		contentLayout = (LinearLayout) view.findViewById(R.id.layMain);
@@ -124,7 +124,7 @@ public class SalesByWaitersFragment extends MenuFragment {
 
 		// Reuses the points-sales page, which must define createChart with this same
 		// three-argument signature.
-		webView.loadUrl(Z(R.string.url_wv_pointSales));
+		webView.loadUrl(getString(R.string.url_wv_pointSales));
 
 		loadReport();
 
@@ -132,7 +132,7 @@ public class SalesByWaitersFragment extends MenuFragment {
 	}
 
 	public void showAlert(String msg) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(j());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setMessage(msg);
 		builder.create().show();
 	}
@@ -141,11 +141,11 @@ public class SalesByWaitersFragment extends MenuFragment {
 	// Exit fragment
 	// //////////////////////////////////////////////////
 	@Override
-	public void Y0() {
+	public void onDestroyView() {
 		if (dataTask != null)
 			dataTask.cancel(true);
 
-		super.Y0();
+		super.onDestroyView();
 	}
 
 	// //////////////////////////////////////////////////
@@ -180,7 +180,7 @@ public class SalesByWaitersFragment extends MenuFragment {
 				if (array.length() > 0
 						&& !array.getJSONObject(0).getString("Mesazhi")
 								.equals("Ka Abonim")) {
-					j().runOnUiThread(new Runnable() {
+					getActivity().runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
@@ -188,11 +188,11 @@ public class SalesByWaitersFragment extends MenuFragment {
 							// posts a second runnable that runs after the message is shown.
 							clearWebView();
 							try {
-								((MenuActivity) j())
-										.showMessage(
+								((MenuActivity) getActivity())
+										.showErrorDialog(
 												array.getJSONObject(0)
 														.getString("Mesazhi"),
-												j());
+												getActivity());
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -229,7 +229,7 @@ public class SalesByWaitersFragment extends MenuFragment {
 			try {
 
 				if (data == null) {
-					Utils.showMessage(j(), S().getString(
+					Utils.showMessage(getActivity(), getResources().getString(
 							R.string.dlg_error_serialization));
 					progressBar.setVisibility(View.GONE);
 					return;
@@ -253,7 +253,7 @@ public class SalesByWaitersFragment extends MenuFragment {
 	}
 	
 	public void clearWebView() {
-		j().runOnUiThread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {

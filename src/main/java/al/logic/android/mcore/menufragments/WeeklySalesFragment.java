@@ -45,10 +45,10 @@ public class WeeklySalesFragment extends MenuFragment {
 		Bundle args = new Bundle();
 		args.putString("al.logic.mcore.company_name", companyName);
 		args.putString("user_id", username);
-		fragment.c2(args);
+		fragment.setArguments(args);
 
 		// Fragment setup
-		fragment.r2(true);
+		fragment.setRetainInstance(true);
 
 		return fragment;
 	}
@@ -62,16 +62,16 @@ public class WeeklySalesFragment extends MenuFragment {
 		// Load report data
 		dataTask = new WeeklySalesTask();
 
-		String companyName = o().getString("al.logic.mcore.company_name");
+		String companyName = getArguments().getString("al.logic.mcore.company_name");
 
 		Uri builder = Uri
-				.parse(Api.getServiceUrl(j())
+				.parse(Api.getServiceUrl(getActivity())
 						+ "SalesDateAndroid").buildUpon()
 				.appendQueryParameter("kompaniname", companyName + "SalesByDate")
 				.appendQueryParameter("userid",
-						o().getString("user_id"))
-				.appendQueryParameter("ctl", Api.getCtl(j()))
-				.appendQueryParameter("lang", Z(R.string.language)).build();
+						getArguments().getString("user_id"))
+				.appendQueryParameter("ctl", Api.getCtl(getActivity()))
+				.appendQueryParameter("lang", getString(R.string.language)).build();
 		
 		Utils.log("MCORE", "Url:" + builder.toString());
 
@@ -80,14 +80,14 @@ public class WeeklySalesFragment extends MenuFragment {
 
 	@SuppressLint("NewApi")
 	@Override
-	public View M0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		pageLoaded = false;
 
 		View view = inflater.inflate(R.layout.fragment_webview, container,
 				false);		
-		((MenuActivity) j()).toolbar
+		((MenuActivity) getActivity()).toolbar
 				.setTitle(title);
 
 		contentLayout = (LinearLayout) view.findViewById(R.id.layMain);
@@ -118,7 +118,7 @@ public class WeeklySalesFragment extends MenuFragment {
 		webView.getSettings().setBuiltInZoomControls(true);
 		webView.getSettings().setDisplayZoomControls(false);
 
-		webView.loadUrl(Z(R.string.url_wv_weeklySales));
+		webView.loadUrl(getString(R.string.url_wv_weeklySales));
 		loadReport();
 
 		return view;
@@ -128,11 +128,11 @@ public class WeeklySalesFragment extends MenuFragment {
 	// Exit fragment
 	// //////////////////////////////////////////////////
 	@Override
-	public void Y0() {
+	public void onDestroyView() {
 		if (dataTask != null)
 			dataTask.cancel(true);
 
-		super.Y0();
+		super.onDestroyView();
 	}
 
 	// //////////////////////////////////////////////////
@@ -168,16 +168,16 @@ public class WeeklySalesFragment extends MenuFragment {
 						&& !array.getJSONObject(0).getString("Mesazhi")
 								.equals("Ka Abonim")) {
 					clearWebView();
-					j().runOnUiThread(new Runnable() {
+					getActivity().runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
 							try {
-								((MenuActivity) j())
-										.showMessage(
+								((MenuActivity) getActivity())
+										.showErrorDialog(
 												array.getJSONObject(0)
 														.getString("Mesazhi"),
-												j());
+												getActivity());
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -213,7 +213,7 @@ public class WeeklySalesFragment extends MenuFragment {
 			try {
 
 				if (data == null) {
-					Utils.showMessage(j(), S().getString(
+					Utils.showMessage(getActivity(), getResources().getString(
 							R.string.dlg_error_serialization));
 					progressBar.setVisibility(View.GONE);
 					return;
@@ -235,7 +235,7 @@ public class WeeklySalesFragment extends MenuFragment {
 	}
 
 	public void clearWebView() {
-		j().runOnUiThread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
