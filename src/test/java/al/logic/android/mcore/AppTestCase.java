@@ -16,9 +16,14 @@ import androidx.fragment.app.Fragment;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONTokener;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -105,15 +110,34 @@ public abstract class AppTestCase {
 
     /** Signals that the shown report's chart page finished loading, as the page would. */
     public static WebView finishPage(MenuActivity menu) {
+        WebView web = shownWebView(menu);
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        return web;
+    }
+
+    /** The chart page of the report that the menu shows. */
+    public static WebView shownWebView(MenuActivity menu) {
         shadowOf(Looper.getMainLooper()).idle();
         Fragment fragment = menu.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         try {
-            WebView web = (WebView) fragment.getClass().getField("webView").get(fragment);
-            shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
-            return web;
+            return (WebView) fragment.getClass().getField("webView").get(fragment);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The rows that a page call passes first, as an array or as its JSON text. */
+    public static JSONArray rows(String script, String prefix) throws JSONException {
+        Object first = new JSONTokener(script.substring(prefix.length())).nextValue();
+        return first instanceof JSONArray ? (JSONArray) first : new JSONArray((String) first);
+    }
+
+    /** Each row's key value against its number value, in the rows' order. */
+    public static Map<String, Double> sums(JSONArray rows, String key, String value) throws JSONException {
+        Map<String, Double> sums = new LinkedHashMap<>();
+        for (int i = 0; i < rows.length(); i++)
+            sums.put(rows.getJSONObject(i).getString(key), rows.getJSONObject(i).getDouble(value));
+        return sums;
     }
 
     /** Waits for the page call that starts with prefix, such as "javascript:createChart(". */
