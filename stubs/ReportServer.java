@@ -122,9 +122,11 @@ public class ReportServer {
                 return;
             }
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+            // a POST form: sign-in and password change send the user name and passwords there alone
+            Map<String, String> form = query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             if (q.getOrDefault("ctl", "").isEmpty()) reply(ex, 403, null, "");
             else if (call.equals("VersionAndroid")) reply(ex, 200, "text/xml; charset=utf-8", versionDocument());
-            else reply(ex, 200, "application/json; charset=utf-8", answer(call, q));
+            else reply(ex, 200, "application/json; charset=utf-8", answer(call, q, form));
         } catch (IllegalArgumentException | DateTimeException e) { // bad parameter (or %-escape)
             reply(ex, 400, null, "");
         } catch (RuntimeException e) {
@@ -135,10 +137,10 @@ public class ReportServer {
         }
     }
 
-    private String answer(String call, Map<String, String> q) {
-        if (call.equals("LoginAndroid")) return login(q.get("UserName"), q.get("Password"));
+    private String answer(String call, Map<String, String> q, Map<String, String> form) {
+        if (call.equals("LoginAndroid")) return login(form.get("UserName"), form.get("Password"));
         if (call.equals("ModifyPasswordV2"))
-            return modifyPassword(q.get("UserName"), q.get("OldPassword"), q.get("NewPassword"));
+            return modifyPassword(form.get("UserName"), form.get("OldPassword"), form.get("NewPassword"));
         String kompaniname = q.getOrDefault("kompaniname", "");
         if (!hasSubscription(kompaniname)) return "[" + obj("Mesazhi", NO_SUBSCRIPTION) + "]";
         String suffix = suffix(kompaniname);

@@ -87,12 +87,13 @@ public class LoginActivity extends AppCompatActivity {
 			username = params[0];
 			password = params[1];
 			String url = Uri.parse(Api.getServiceUrl(LoginActivity.this) + "LoginAndroid").buildUpon()
-					.appendQueryParameter("UserName", username)
-					.appendQueryParameter("Password", password)
 					.appendQueryParameter("ctl", Api.getCtl(LoginActivity.this))
 					.build().toString();
+			// the password goes in the POST body, out of the URL and the server's logs
+			String form = new Uri.Builder().appendQueryParameter("UserName", username)
+					.appendQueryParameter("Password", password).build().getEncodedQuery();
 			try {
-				JSONArray reply = new JSONArray(DataRetriever.retrieve(url));
+				JSONArray reply = new JSONArray(DataRetriever.retrieve(url, form));
 				if (reply.length() == 0)
 					return VersionCheckResult.WRONG_CREDS;
 				JSONObject user = reply.getJSONObject(0);

@@ -333,7 +333,8 @@ public class MenuActivity extends FragmentActivity {
 					} else if (result == VersionCheckResult.ERROR_JSON) {
 						errorMsg = getString(R.string.updateCheckError);
 					}
-
+					if (errorMsg != null)
+						Utils.showMessage(getApplicationContext(), errorMsg);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -41,7 +41,7 @@ public class Report {
 
 	/**
 	 * The six listed types sort first, in the listed order, whichever side holds them. Otherwise
-	 * the lower rank comes first, and equal ranks give -1, so 0 is never returned. Example: ranks
+	 * the lower rank comes first, and equal ranks give 0. Example: ranks
 	 * 2 and 5 give -1 for the rank-2 report.
 	 */
 	public int compareReports(Report other) {
@@ -76,7 +76,7 @@ public class Report {
 			return 10;
 		else {
 			Utils.logDebug("REPORT ", rank + "");
-			return (other.getRank() < this.getRank()) ? 1 : -1;
+			return (other.getRank() < this.getRank()) ? 1 : (other.getRank() == this.getRank()) ? 0 : -1;
 		}
 	}
 

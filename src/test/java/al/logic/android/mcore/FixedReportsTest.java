@@ -3,6 +3,7 @@ package al.logic.android.mcore;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
@@ -67,6 +68,16 @@ public class FixedReportsTest extends AppTestCase {
         String script = awaitScript(showRow(openMenu(), 4), prefix);
         assertEquals(Map.of("Arben", 8650.0, "Blerina", 6237.5, "Dritan", 6375.0),
                 sums(rows(script, prefix), "Kamarieri", "Xhiro"));
+    }
+
+    @Test
+    public void reportsLeftBeforeTheirPagesLoadLetTheNextReportDraw() throws Exception {
+        MenuActivity menu = openMenu();
+        for (int row : new int[] { 4, 1 }) { // by waiter, then daily: their pages never finish
+            menu.menuList.performItemClick(null, row, row);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        awaitScript(showRow(menu, 3), "javascript:createChart(");
     }
 
     @Test

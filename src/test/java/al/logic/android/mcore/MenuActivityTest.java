@@ -96,7 +96,7 @@ public class MenuActivityTest extends AppTestCase {
     }
 
     @Test
-    public void unreadableVersionDocumentShowsNothing() {
+    public void unreadableVersionDocumentOffersNoUpdate() {
         versionDocument = "not a version document";
         MenuActivity menu = openMenu();
         await(() -> menu.versionTask.getStatus() == android.os.AsyncTask.Status.FINISHED);

@@ -39,4 +39,12 @@ public class ReportTest {
         assertEquals(Arrays.asList("XhiroPerNjesi", "XhiroDitore", "XhiroPerOre", "XhiroPerKategori", "XhiroPerKamarier",
                 "FaturatEFundit", "CustomPie", "Top", "MultiColumn"), sorted);
     }
+
+    @Test
+    public void equalRanksCompareEqual() {
+        Report first = new Report("sq", "en", "", "CustomPie", "", 4);
+        Report second = new Report("sq", "en", "", "MultiColumn", "", 4);
+        assertEquals(0, first.compareReports(second));
+        assertEquals(0, second.compareReports(first));
+    }
 }

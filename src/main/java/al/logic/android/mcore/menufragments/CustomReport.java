@@ -173,7 +173,7 @@ public class CustomReport extends MenuFragment {
                 if (!Lang.equalsIgnoreCase("sq"))
                     emri = emriEn;
                 // wait until the chart page has finished loading
-                while (!isPageLoaded()){}
+                while (!isPageLoaded() && !isCancelled()){}
                 String[] retVal = new String[8];
                 retVal[0] = response;
                 retVal[1] = typeOfReport;
@@ -238,13 +238,14 @@ public class CustomReport extends MenuFragment {
 
                 }
                 Utils.log("FP web",script);
-                webView.loadUrl(script);
+                // a javascript: URL is percent-decoded, and "%" stands only in the reply's strings
+                webView.loadUrl(script.replace("%", "\\u0025"));
             }catch (Exception e){e.printStackTrace();}
 
         }
     }
 
-    public boolean pageLoaded = false;
+    public volatile boolean pageLoaded = false;
 
     public void markPageLoaded() {
         pageLoaded = true;

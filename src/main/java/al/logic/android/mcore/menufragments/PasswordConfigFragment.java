@@ -113,13 +113,16 @@ public class PasswordConfigFragment extends MenuFragment {
 
             String url = Uri.parse(Api.getServiceUrl(getActivity()) + "ModifyPasswordV2")
                     .buildUpon()
+                    .appendQueryParameter("ctl", Api.getCtl(getActivity()))
+                    .build().toString();
+            // the passwords go in the POST body, out of the URL and the server's logs
+            String form = new Uri.Builder()
                     .appendQueryParameter("UserName", params[0])
                     .appendQueryParameter("OldPassword", params[1])
                     .appendQueryParameter("NewPassword", params[2])
-                    .appendQueryParameter("ctl", Api.getCtl(getActivity()))
-                    .build().toString();
+                    .build().getEncodedQuery();
             try {
-                String response = DataRetriever.retrieve(url);
+                String response = DataRetriever.retrieve(url, form);
                 JSONArray array = new JSONArray(response);
                 String message = array.getJSONObject(0).getString("Message");
                 Utils.log("mcore", message);
@@ -143,7 +146,7 @@ public class PasswordConfigFragment extends MenuFragment {
 
         @Override
         public void onPostExecute(Integer result) {
-            if (PasswordConfigFragment.this != null) {
+            if (isAdded()) {
                 progressDialog.dismiss();
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setPositiveButton(2131689551, null);

@@ -214,7 +214,7 @@ public class RecentBillsFragment extends MenuFragment {
                 } else {
                     progressBar.setVisibility(View.GONE);
                     contentLayout.setVisibility(View.VISIBLE);
-                    webView.loadUrl("javascript:shtoFaturat(" + data + ")");
+                    webView.loadUrl("javascript:shtoFaturat(" + data.replace("%", "\\u0025") + ")");
                 }
             } catch (Exception ex) {
                 progressBar.setVisibility(View.GONE);

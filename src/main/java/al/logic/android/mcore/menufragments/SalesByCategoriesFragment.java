@@ -29,7 +29,7 @@ public class SalesByCategoriesFragment extends MenuFragment {
 	public WebView webView;
 	public LinearLayout contentLayout;
 	public ProgressBar progressBar;
-	public boolean pageLoaded=false;
+	public volatile boolean pageLoaded=false;
 	public static String title;
 	public static SalesByCategoriesFragment newInstance(String companyName, String ID, String category) {
 		SalesByCategoriesFragment f = new SalesByCategoriesFragment();
@@ -143,7 +143,7 @@ public class SalesByCategoriesFragment extends MenuFragment {
 					messageShown=true;
 				}
 				// Wait until the chart page has finished loading
-				while(!isPageLoaded()){}
+				while(!isPageLoaded() && !isCancelled()){}
 				return new String[]{data,"Kategoria","Xhiro"};
 			} catch (Exception e) {
 			}
@@ -164,7 +164,7 @@ public class SalesByCategoriesFragment extends MenuFragment {
 
 					progressBar.setVisibility(View.GONE);
 					contentLayout.setVisibility(View.VISIBLE);
-					String javaScript="javascript:createChart(" + JSONObject.quote(data[0])
+					String javaScript="javascript:createChart(" + JSONObject.quote(data[0]).replace("%", "\\u0025")
 							+", " + JSONObject.quote(data[1]) + ", " + JSONObject.quote(data[2])+")";
 					Utils.logDebug("MCore",  data[1] + ":" + data[2]);
 					webView.loadUrl(javaScript);

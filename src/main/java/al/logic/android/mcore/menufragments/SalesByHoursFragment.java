@@ -30,7 +30,7 @@ public class SalesByHoursFragment extends MenuFragment {
 	public LinearLayout contentLayout;
 	public WebView webView;
 	public LoadHoursTask hoursTask;
-	public boolean pageLoaded=false;
+	public volatile boolean pageLoaded=false;
 	public static String title;
 
 	public static SalesByHoursFragment newInstance(String companyName, String ID, String category) {
@@ -150,7 +150,7 @@ public class SalesByHoursFragment extends MenuFragment {
 					messageShown=true;
 				}
 				// Wait until the chart page has finished loading
-				while(!isPageLoaded()){}
+				while(!isPageLoaded() && !isCancelled()){}
 				return items.toString();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -174,7 +174,7 @@ public class SalesByHoursFragment extends MenuFragment {
 				}else {
 					progressBar.setVisibility(View.GONE);
 					contentLayout.setVisibility(View.VISIBLE);
-					webView.loadUrl("javascript:createChartHour(" + data + ")");
+					webView.loadUrl("javascript:createChartHour(" + data.replace("%", "\\u0025") + ")");
 				}
 			}catch (Exception ex){
 

@@ -33,7 +33,7 @@ public class SalesByPointsFragment extends MenuFragment {
 	public ProgressBar progressBar;
 
 	// State
-	public boolean pageLoaded = false;
+	public volatile boolean pageLoaded = false;
 	public static String title;
 
 	public static SalesByPointsFragment newInstance(String companyName,
@@ -208,9 +208,9 @@ public class SalesByPointsFragment extends MenuFragment {
 				}
 
 				// The background thread spins here until onPageFinished sets pageLoaded, so the
-				// chart call is never issued before the page that defines createChart exists. It
-				// also runs after an error message was queued.
-				while (!isPageLoaded()) {
+				// chart call is never issued before the page that defines createChart exists, or
+				// until onDestroyView cancels the task. It also runs after an error message was queued.
+				while (!isPageLoaded() && !isCancelled()) {
 					// Wait for the page to load
 				}
 

@@ -33,7 +33,7 @@ public class SalesByWaitersFragment extends MenuFragment {
 	public ProgressBar progressBar;
 
 	// State
-	public boolean pageLoaded = false;
+	public volatile boolean pageLoaded = false;
 	/**
 	 * Static, so whichever instance was created last supplies the title for all of them.
 	 */
@@ -203,9 +203,9 @@ public class SalesByWaitersFragment extends MenuFragment {
 					messageShown = true;
 				}
 
-				// Busy-waits until the chart page reports onPageFinished; createChart only exists
-				// once that page is loaded.
-				while (!isPageLoaded()) {
+				// Busy-waits until the chart page reports onPageFinished, as createChart only exists
+				// once that page is loaded, or until onDestroyView cancels the task.
+				while (!isPageLoaded() && !isCancelled()) {
 					// Wait for the page to load
 				}
 

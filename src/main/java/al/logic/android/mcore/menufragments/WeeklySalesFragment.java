@@ -31,7 +31,7 @@ public class WeeklySalesFragment extends MenuFragment {
 	public ProgressBar progressBar;
 
 	// State
-	public boolean pageLoaded = false;
+	public volatile boolean pageLoaded = false;
 	/**
 	 * Static, so the most recently created instance sets the title used by all.
 	 */
@@ -190,8 +190,8 @@ public class WeeklySalesFragment extends MenuFragment {
 				}
 
 				// Spins the worker thread until onPageFinished sets pageLoaded, so createChartDate
-				// is not called before the page defines it.
-				while (!isPageLoaded()) {
+				// is not called before the page defines it, or until onDestroyView cancels the task.
+				while (!isPageLoaded() && !isCancelled()) {
 					// Wait for the page to load
 				}
 
