@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -445,7 +446,7 @@ public class MenuActivity extends FragmentActivity {
 
 		toolbar = (Toolbar) findViewById(R.id.mcore_toolbar);
 		toolbar.setTitle(R.string.mcore);
-		toolbar.setTitleTextColor(-1);
+		toolbar.setTitleTextColor(Color.WHITE);
 		toolbar.inflateMenu(R.menu.actionbar_menu); // i fryfte menun e thelle ne right top
 		toolbar.setLogo(R.drawable.drawer_menu);
 		// Handles the same three actions as onOptionsItemSelected, but any other id is also

@@ -71,7 +71,7 @@ public class CustomReport extends MenuFragment {
                     .buildUpon()
                     .appendQueryParameter("kompaniname", getArguments().getString(companyNameKey) + companyNameSuffix)
                     .appendQueryParameter("userid", getArguments().getString(userIdKey))
-                    .appendQueryParameter("lang", getString(2131689553))
+                    .appendQueryParameter("lang", getString(R.string.language))
                     .appendQueryParameter("ReportName", reportName)
                     .appendQueryParameter("ctl", Api.getCtl(getActivity()));
             // a Top report also sends how many rows it wants
@@ -92,7 +92,7 @@ public class CustomReport extends MenuFragment {
                                  Bundle savedInstanceState) {
             // init gui
             pageLoaded = false;
-            final View view = inflater.inflate(2131492913, container, false);
+            final View view = inflater.inflate(R.layout.fragment_custom_report, container, false);
             ((MenuActivity) getActivity()).toolbar.setTitle(reportTitle);
             contentLayout = (LinearLayout) view.findViewById(R.id.sales_in_points_content);
             progressBar = (ProgressBar) view.findViewById(R.id.sales_in_points_progress);
@@ -117,7 +117,7 @@ public class CustomReport extends MenuFragment {
             webView.getSettings().setBuiltInZoomControls(true);
             webView.getSettings().setDisplayZoomControls(false);
             //load the chart page
-            webView.loadUrl(getString(2131689506));
+            webView.loadUrl(getString(R.string.url_wv_customReport));
             loadReport();
             return view;
         }
@@ -195,7 +195,7 @@ public class CustomReport extends MenuFragment {
             if(messageShown) return;
             try {
                 if (result == null) {
-                    String toastText = getResources().getString(2131689536);
+                    String toastText = getResources().getString(R.string.error_loading_data);
                     Utils.showMessage(getActivity(), toastText);
                     progressBar.setVisibility(View.GONE);
                     return;

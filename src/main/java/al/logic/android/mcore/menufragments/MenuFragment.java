@@ -1,5 +1,7 @@
 package al.logic.android.mcore.menufragments;
 
+import al.logic.android.mcore.R;
+
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
@@ -10,7 +12,7 @@ public abstract class MenuFragment extends Fragment {
     public static final int cancelLabelResId = 2131689503;
     public static final int okLabelResId = 2131689504;
 
-    public static final int reportUrlResId = 2131689506;
+    public static final int reportUrlResId = R.string.url_wv_customReport;
     public static final int loadingMessageResId = 2131689507;
 
     public static final int emptyReportMessageResId = 2131689508;

@@ -55,7 +55,7 @@ public class PasswordConfigFragment extends MenuFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2131492912, container, false);
+        View view = inflater.inflate(R.layout.fragment_password_config, container, false);
         confirmButton = (Button) view.findViewById(R.id.buttonOK);
         oldPasswordInput = (EditText) view.findViewById(R.id.old_password);
         newPasswordInput = (EditText) view.findViewById(R.id.new_password);
@@ -73,9 +73,9 @@ public class PasswordConfigFragment extends MenuFragment {
                 // when password is empty
                 if (newPasswordInput.getText().length() == 0) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                    builder.setTitle(2131689531)
-                            .setMessage(2131689530)
-                            .setPositiveButton(2131689551, null);
+                    builder.setTitle(R.string.error_dialog_header)
+                            .setMessage(R.string.password_empty)
+                            .setPositiveButton(R.string.text_ok, null);
                     builder.create().show();
                     return;
                 }
@@ -83,16 +83,16 @@ public class PasswordConfigFragment extends MenuFragment {
                 // when new password and confirm not match
                 if (!newPasswordInput.getText().toString().equals(confirmPasswordInput.getText().toString())) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                    builder.setTitle(2131689531)
-                            .setMessage(2131689559)
-                            .setPositiveButton(2131689551, null);
+                    builder.setTitle(R.string.error_dialog_header)
+                            .setMessage(R.string.password_mismatch)
+                            .setPositiveButton(R.string.text_ok, null);
                     builder.create().show();
                 }
 
                 // send new password to server and change at server
                 else {
-                    progressDialog = ProgressDialog.show(getActivity(), getString(2131689589),
-                            getString(2131689516));
+                    progressDialog = ProgressDialog.show(getActivity(), getString(R.string.progress_title),
+                            getString(R.string.password_progress_msg));
                     progressDialog.setCancelable(false);
                     String username = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(usernameKey, "");
                     new PasswordChangeTask().execute(
@@ -149,16 +149,16 @@ public class PasswordConfigFragment extends MenuFragment {
             if (isAdded()) {
                 progressDialog.dismiss();
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.setPositiveButton(2131689551, null);
+                builder.setPositiveButton(R.string.text_ok, null);
                 builder.setCancelable(false);
-                builder.setTitle(2131689531);
+                builder.setTitle(R.string.error_dialog_header);
 
                 switch (result) {
                     case resultSuccess:
-                        builder.setTitle(2131689580);
-                        builder.setMessage(2131689554);
+                        builder.setTitle(R.string.success_title);
+                        builder.setMessage(R.string.password_changed);
                         new SavePasswordTask().execute(newPasswordInput.getText().toString());
-                        builder.setPositiveButton(2131689551, new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(R.string.text_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent intent = new Intent(getActivity().getApplicationContext(), LoginActivity.class);
@@ -170,13 +170,13 @@ public class PasswordConfigFragment extends MenuFragment {
                         });
                         break;
                     case resultError:
-                        builder.setMessage(2131689549);
+                        builder.setMessage(R.string.password_connection_error);
                         break;
                     case resultParseError:
-                        builder.setMessage(2131689584);
+                        builder.setMessage(R.string.unreadable_reply);
                         break;
                     case resultRejected:
-                        builder.setMessage(2131689555);
+                        builder.setMessage(R.string.password_refused);
                         break;
                 }
                 builder.create().show();
