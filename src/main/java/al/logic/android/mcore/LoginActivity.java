@@ -46,10 +46,10 @@ public class LoginActivity extends AppCompatActivity {
 		}
 		Language.apply(getBaseContext());
 		setContentView(R.layout.activity_login);
-		usernameInput = (EditText) findViewById(R.id.username);
-		passwordInput = (EditText) findViewById(R.id.password);
-		rememberInput = (CheckBox) findViewById(R.id.remember_me);
-		signInButton = (Button) findViewById(R.id.sign_in);
+		usernameInput = findViewById(R.id.username);
+		passwordInput = findViewById(R.id.password);
+		rememberInput = findViewById(R.id.remember_me);
+		signInButton = findViewById(R.id.sign_in);
 
 		loginPrefs = getSharedPreferences("al.logic.mcore", Context.MODE_PRIVATE);
 		if (loginPrefs.getBoolean("remember_user", false)) {

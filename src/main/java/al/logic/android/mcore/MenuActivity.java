@@ -444,7 +444,7 @@ public class MenuActivity extends FragmentActivity {
 		Language.apply(getBaseContext());
 		setContentView(R.layout.activity_menu);
 
-		toolbar = (Toolbar) findViewById(R.id.mcore_toolbar);
+		toolbar = findViewById(R.id.mcore_toolbar);
 		toolbar.setTitle(R.string.mcore);
 		toolbar.setTitleTextColor(Color.WHITE);
 		toolbar.inflateMenu(R.menu.actionbar_menu); // i fryfte menun e thelle ne right top
@@ -496,9 +496,9 @@ public class MenuActivity extends FragmentActivity {
 			}
 		}
 
-		drawerLayout = (DrawerLayout) findViewById(R.id.menu_drawer);
-		menuList = (ListView) findViewById(R.id.left_drawer);
-		drawerContainer = (RelativeLayout) findViewById(R.id.menu_drawer_container);
+		drawerLayout = findViewById(R.id.menu_drawer);
+		menuList = findViewById(R.id.left_drawer);
+		drawerContainer = findViewById(R.id.menu_drawer_container);
 		drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 		// The adapter wraps labels directly, so a row position equals its label index.
 		menuList.setAdapter(new ArrayAdapter<String>(this, R.layout.menu_item, labels));

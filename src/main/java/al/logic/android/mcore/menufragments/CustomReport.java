@@ -43,8 +43,7 @@ public class CustomReport extends MenuFragment {
     public static CustomReport newInstance(String companyName, String userId, String newReportName, String companySuffix, String customRepTittle) {
         reportName = newReportName;
         Utils.log("method test",newReportName);
-        String customReportName = companySuffix;
-        companyNameSuffix = customReportName;
+        companyNameSuffix = companySuffix;
         reportTitle=customRepTittle;
         Utils.log("Test",companyName+" "+userId);
         CustomReport fragment = new CustomReport();
@@ -94,9 +93,9 @@ public class CustomReport extends MenuFragment {
             pageLoaded = false;
             final View view = inflater.inflate(R.layout.fragment_custom_report, container, false);
             ((MenuActivity) getActivity()).toolbar.setTitle(reportTitle);
-            contentLayout = (LinearLayout) view.findViewById(R.id.sales_in_points_content);
-            progressBar = (ProgressBar) view.findViewById(R.id.sales_in_points_progress);
-            webView = (WebView) view.findViewById(R.id.sales_points_webView);
+            contentLayout = view.findViewById(R.id.sales_in_points_content);
+            progressBar = view.findViewById(R.id.sales_in_points_progress);
+            webView = view.findViewById(R.id.sales_points_webView);
             webView.getSettings().setJavaScriptEnabled(true);
             webView.setWebViewClient(new WebViewClient() {
 
@@ -204,10 +203,10 @@ public class CustomReport extends MenuFragment {
                 contentLayout.setVisibility(View.VISIBLE);
 
                 Utils.log("EmriLang : ",result[2]);
-                Utils.log("MCoreType",result[1] +"="+result[1].toString().equals("line"));
+                Utils.log("MCoreType",result[1] +"="+result[1].equals("line"));
 
                 String script = "";
-                switch(result[1].toString()){
+                switch(result[1]){
                     case LINE_TYPE:
                         script = "javascript:createChart("+result[0]+",\""+result[3]+"\",\""+result[4]+"\","+JSONObject.quote(result[2])+")";
                         break;

@@ -56,10 +56,10 @@ public class PasswordConfigFragment extends MenuFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_password_config, container, false);
-        confirmButton = (Button) view.findViewById(R.id.buttonOK);
-        oldPasswordInput = (EditText) view.findViewById(R.id.old_password);
-        newPasswordInput = (EditText) view.findViewById(R.id.new_password);
-        confirmPasswordInput = (EditText) view.findViewById(R.id.confirm_password);
+        confirmButton = view.findViewById(R.id.buttonOK);
+        oldPasswordInput = view.findViewById(R.id.old_password);
+        newPasswordInput = view.findViewById(R.id.new_password);
+        confirmPasswordInput = view.findViewById(R.id.confirm_password);
 
         PasswordTransformationMethod passwordTransformation = new PasswordTransformationMethod();
         oldPasswordInput.setTransformationMethod(passwordTransformation);

@@ -56,9 +56,9 @@ public class RecentBillsFragment extends MenuFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_recent_bills, container, false);
         ((MenuActivity) getActivity()).toolbar.setTitle(title);
-        contentLayout = (LinearLayout) view.findViewById(R.id.content_layout);
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
-        webView = (WebView) view.findViewById(R.id.performance_web_view);
+        contentLayout = view.findViewById(R.id.content_layout);
+        progressBar = view.findViewById(R.id.progress_bar);
+        webView = view.findViewById(R.id.performance_web_view);
         webView.getSettings().setJavaScriptEnabled(true);
 
         webView.setWebViewClient(new WebViewClient() {

@@ -72,10 +72,10 @@ public class SalesByHoursFragment extends MenuFragment {
 
 		((MenuActivity) getActivity()).toolbar.setTitle(title);
 
-		contentLayout=(LinearLayout)view.findViewById(R.id.content_layout);
-		progressBar=(ProgressBar)view.findViewById(R.id.progress_bar);
+		contentLayout=view.findViewById(R.id.content_layout);
+		progressBar=view.findViewById(R.id.progress_bar);
 
-		webView = (WebView)view.findViewById(R.id.performance_web_view);
+		webView = view.findViewById(R.id.performance_web_view);
 		webView.getSettings().setJavaScriptEnabled(true);
 
 		webView.setWebViewClient(new WebViewClient() {
@@ -129,9 +129,7 @@ public class SalesByHoursFragment extends MenuFragment {
 		@Override
 		public String doInBackground(String... params) {
 			try {
-				String data;
-
-				data = DataRetriever.retrieve(params[0]);
+				String data = DataRetriever.retrieve(params[0]);
 				Utils.logDebug("MC",data);
 				final JSONArray items=new JSONArray(data);
 

@@ -90,10 +90,10 @@ public class WeeklySalesFragment extends MenuFragment {
 		((MenuActivity) getActivity()).toolbar
 				.setTitle(title);
 
-		contentLayout = (LinearLayout) view.findViewById(R.id.layMain);
-		progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+		contentLayout = view.findViewById(R.id.layMain);
+		progressBar = view.findViewById(R.id.progressBar);
 
-		webView = (WebView) view.findViewById(R.id.webView);
+		webView = view.findViewById(R.id.webView);
 		webView.getSettings().setJavaScriptEnabled(true);
 
 		webView.setWebViewClient(new WebViewClient() {
