@@ -1,5 +1,5 @@
 /*
- * Holds one report entry: a title in each of two languages, a category stored in country, a type
+ * Holds one report entry: a title in each of two languages, a category, a type
  * string, an extra value and a rank. parse and serialize convert it to and from six
  * semicolon-separated fields. compareReports puts fixed types ahead of ranked ones, and
  * getLocalizedTitle picks a title from the saved user_lang preference.
@@ -13,15 +13,15 @@ public class Report {
 
 	public String albanianTitle;
 	public String englishTitle;
-	public String country;
+	public String category;
 	public String type;
 	public String extra;
 	public int rank;
 	public String cachedTitle;
-	public Report(String albanianTitle, String englishTitle, String cat, String type, String extra, int rank) {
+	public Report(String albanianTitle, String englishTitle, String category, String type, String extra, int rank) {
 		this.albanianTitle = albanianTitle;
 		this.englishTitle = englishTitle;
-		this.country = cat;
+		this.category = category;
 		this.type = type;
 		this.extra = extra;
 		this.rank = rank;
@@ -97,7 +97,7 @@ public class Report {
 		// than six fields and parse back as null.
 		return albanianTitle + ";" +
 				englishTitle + ";" +
-				country + ";" +
+				category + ";" +
 				type + ";" +
 				extra + ";" +
 				rank;
@@ -116,7 +116,7 @@ public class Report {
 	}
 	
 	public String getCategory(){
-		return country;
+		return category;
 	}
 
 	public String getEnglishTitle() {

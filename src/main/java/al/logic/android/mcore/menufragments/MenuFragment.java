@@ -39,34 +39,34 @@ public abstract class MenuFragment extends Fragment {
      * @param datatypeKey
      * @return MenuFragment instance corresponding to the datatypeKey
      */
-    public static MenuFragment createForType(String datatypeKey, Bundle args, String salesByPointsEN) {
+    public static MenuFragment createForType(String datatypeKey, Bundle args, String title) {
         MenuFragment fragment = null;
         String companyName = args.getString(companyNameKey);
         String username = args.getString(usernameKey);
         String userId = args.getString(userIdKey);
         switch (datatypeKey) {
             case recentBillsKey:
-                fragment = RecentBillsFragment.newInstance(companyName, userId, salesByPointsEN);
+                fragment = RecentBillsFragment.newInstance(companyName, userId, title);
                 break;
 
             case salesByPointsKey:
-                fragment = SalesByPointsFragment.newInstance(companyName, userId, salesByPointsEN);
+                fragment = SalesByPointsFragment.newInstance(companyName, userId, title);
                 break;
 
             case salesByWaitersKey:
-                fragment = SalesByWaitersFragment.newInstance(companyName, userId, salesByPointsEN);
+                fragment = SalesByWaitersFragment.newInstance(companyName, userId, title);
                 break;
 
             case salesByCategoriesKey:
-                fragment = SalesByCategoriesFragment.newInstance(companyName, userId, salesByPointsEN);
+                fragment = SalesByCategoriesFragment.newInstance(companyName, userId, title);
                 break;
 
             case salesByHoursKey:
-                fragment = SalesByHoursFragment.newInstance(companyName, userId, salesByPointsEN);
+                fragment = SalesByHoursFragment.newInstance(companyName, userId, title);
                 break;
 
             case weeklySalesKey:
-                fragment = WeeklySalesFragment.newInstance(companyName, userId, salesByPointsEN);
+                fragment = WeeklySalesFragment.newInstance(companyName, userId, title);
                 break;
         }
         return fragment;

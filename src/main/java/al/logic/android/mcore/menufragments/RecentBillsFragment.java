@@ -40,12 +40,12 @@ public class RecentBillsFragment extends MenuFragment {
     public String lastDate = Utils.formatCalendar(new GregorianCalendar());
     public String startFrom = null;
 
-    public static RecentBillsFragment newInstance(String companyName, String ID, String category) {
+    public static RecentBillsFragment newInstance(String companyName, String userId, String shortTitle) {
         RecentBillsFragment f = new RecentBillsFragment();
-        title = category;
+        title = shortTitle;
         Bundle args = new Bundle();
         args.putString("al.logic.mcore.company_name", companyName);
-        args.putString("user_id", ID);
+        args.putString("user_id", userId);
         f.setArguments(args);
         f.setRetainInstance(true);
         return f;

@@ -31,12 +31,12 @@ public class SalesByCategoriesFragment extends MenuFragment {
 	public ProgressBar progressBar;
 	public volatile boolean pageLoaded=false;
 	public static String title;
-	public static SalesByCategoriesFragment newInstance(String companyName, String ID, String category) {
+	public static SalesByCategoriesFragment newInstance(String companyName, String userId, String shortTitle) {
 		SalesByCategoriesFragment f = new SalesByCategoriesFragment();
-		title = category;
+		title = shortTitle;
 		Bundle args = new Bundle();
 		args.putString("al.logic.mcore.company_name", companyName);
-		args.putString("user_id", ID);
+		args.putString("user_id", userId);
 		f.setArguments(args);
 		f.setRetainInstance(true);
 		return f;

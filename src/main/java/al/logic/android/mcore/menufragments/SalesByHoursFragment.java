@@ -33,12 +33,12 @@ public class SalesByHoursFragment extends MenuFragment {
 	public volatile boolean pageLoaded=false;
 	public static String title;
 
-	public static SalesByHoursFragment newInstance(String companyName, String ID, String category) {
+	public static SalesByHoursFragment newInstance(String companyName, String userId, String shortTitle) {
 		SalesByHoursFragment f = new SalesByHoursFragment();
 		Bundle args = new Bundle();
-		title = category;
+		title = shortTitle;
 		args.putString("al.logic.mcore.company_name", companyName);
-		args.putString("user_id", ID);
+		args.putString("user_id", userId);
 		f.setArguments(args);
 		f.setRetainInstance(true);
 		return f;

@@ -37,7 +37,7 @@ public class SalesByPointsFragment extends MenuFragment {
 	public static String title;
 
 	public static SalesByPointsFragment newInstance(String companyName,
-			String username, String shortTitle) {
+			String userId, String shortTitle) {
 		// Static, so the last instance created sets the toolbar title for every instance of this
 		// fragment.
 		title = shortTitle;
@@ -45,7 +45,7 @@ public class SalesByPointsFragment extends MenuFragment {
 		SalesByPointsFragment fragment = new SalesByPointsFragment();
 		Bundle args = new Bundle();
 		args.putString("al.logic.mcore.company_name", companyName);
-		args.putString("user_id", username);
+		args.putString("user_id", userId);
 		fragment.setArguments(args);
 
 		// Fragment setup

@@ -40,13 +40,13 @@ public class SalesByWaitersFragment extends MenuFragment {
 	public static String title;
 
 	public static SalesByWaitersFragment newInstance(String companyName,
-			String username, String shortTitle) {
+			String userId, String shortTitle) {
 		title = shortTitle;
 
 		SalesByWaitersFragment fragment = new SalesByWaitersFragment();
 		Bundle args = new Bundle();
 		args.putString("al.logic.mcore.company_name", companyName);
-		args.putString("user_id", username);
+		args.putString("user_id", userId);
 		fragment.setArguments(args);
 
 		// Fragment setup

@@ -38,13 +38,13 @@ public class WeeklySalesFragment extends MenuFragment {
 	public static String title;
 
 	public static WeeklySalesFragment newInstance(String companyName,
-			String username, String shortTitle) {
+			String userId, String shortTitle) {
 		title = shortTitle;
 
 		WeeklySalesFragment fragment = new WeeklySalesFragment();
 		Bundle args = new Bundle();
 		args.putString("al.logic.mcore.company_name", companyName);
-		args.putString("user_id", username);
+		args.putString("user_id", userId);
 		fragment.setArguments(args);
 
 		// Fragment setup
